@@ -1,0 +1,21 @@
+package app.player;
+
+public final class PlaybackStarter {
+    public final PlayerCore player;
+
+    public PlaybackStarter(PlayerCore player) {
+        this.player = player;
+    }
+
+    public final void updateState() {
+        PlayerCore player = this.player;
+        // Message 2 is sent when active, or when inactive but enabled; target must be non-null
+        // when active.
+        if (player.active) {
+            player.target.getClass();
+        } else if (!player.enabled) {
+            return;
+        }
+        player.handler.sendEmptyMessage(2);
+    }
+}
