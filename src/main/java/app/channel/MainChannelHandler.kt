@@ -3,7 +3,7 @@ package app.channel
 import android.app.ActivityManager
 import com.eldenia.sublocal.MainActivity
 import J1.AudioExtractTask
-import Q2.MethodResult
+import plugin.MethodResult
 import R2.MethodCall
 import R2.MethodCallHandler
 

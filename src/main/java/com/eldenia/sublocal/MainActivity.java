@@ -1,5 +1,6 @@
 package com.eldenia.sublocal;
 
+import app.channel.MainChannelHandler;
 import base.BaseActivity;
 
 import android.content.ContentResolver;
@@ -26,6 +27,13 @@ public final class MainActivity extends BaseActivity {
     public final AtomicInteger latestRequestId = new AtomicInteger(0);
     public final ExecutorService decodeExecutor =
             Executors.newSingleThreadExecutor();
+
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMethodCallHandler("com.eldenia.sublocal/autotest", new MainChannelHandler(this, 0));
+        setMethodCallHandler("com.eldenia.sublocal/audio", new MainChannelHandler(this, 1));
+    }
 
     public final java.util.HashMap<String, Object> decodeAudioToWav(
             int targetRate, int requestId, String path, String cacheKey
@@ -210,17 +218,17 @@ public final class MainActivity extends BaseActivity {
 
         int wh0 = totalWritten + 36;
         int wh1 = targetRate * 2;
-        java.io.RandomAccessFile raf = new java.io.RandomAccessFile(outFile, "");
+        java.io.RandomAccessFile raf = new java.io.RandomAccessFile(outFile, "rw");
         raf.seek(0);
         java.nio.ByteBuffer hdr = java.nio.ByteBuffer.allocate(44).order(
                 java.nio.ByteOrder.LITTLE_ENDIAN);
-        hdr.put(new byte[]{}); hdr.putInt(wh0);
-        hdr.put(new byte[]{});
-        hdr.put(new byte[]{}); hdr.putInt(16);
+        hdr.put(new byte[]{'R', 'I', 'F', 'F'}); hdr.putInt(wh0);
+        hdr.put(new byte[]{'W', 'A', 'V', 'E'});
+        hdr.put(new byte[]{'f', 'm', 't', ' '}); hdr.putInt(16);
         hdr.putShort((short) 1); hdr.putShort((short) 1);
         hdr.putInt(targetRate); hdr.putInt(wh1);
         hdr.putShort((short) 2); hdr.putShort((short) 16);
-        hdr.put(new byte[]{}); hdr.putInt(totalWritten);
+        hdr.put(new byte[]{'d', 'a', 't', 'a'}); hdr.putInt(totalWritten);
         raf.write(hdr.array());
         raf.close();
 
@@ -236,10 +244,10 @@ public final class MainActivity extends BaseActivity {
             int dot = path.lastIndexOf('.');
             String extension = (dot < 0 ? path : path.substring(dot + 1))
                     .toLowerCase(java.util.Locale.ROOT);
-            if (extension.equals("") || extension.equals("") || extension.equals("")
-                    || extension.equals("") || extension.equals("")) {
+            if (extension.equals("mp4") || extension.equals("m4a") || extension.equals("m4v")
+                    || extension.equals("mov") || extension.equals("3gp")) {
                 double mediaTimeSec = 0.0;
-                try (java.io.RandomAccessFile mp4 = new java.io.RandomAccessFile(path, "")) {
+                try (java.io.RandomAccessFile mp4 = new java.io.RandomAccessFile(path, "r")) {
                     long length = mp4.length();
                     long boxStart = 0L;
                     while (boxStart + 8 <= length) {
@@ -313,7 +321,7 @@ public final class MainActivity extends BaseActivity {
         double elapsedMs = (System.nanoTime() - decodeStartNs) / 1e6;
         android.util.Log.i(
                 "SubLocalPerf",
-                "decode cacheHit=false audioSec=" + String.format("", durationSec)
+                "decode cacheHit=false audioSec=" + String.format("%.2f", durationSec)
                         + " elapsedMs=" + (long) elapsedMs
                         + " path=" + new java.io.File(path).getName());
         java.util.HashMap<String, Object> resultMap = new java.util.HashMap<>();
@@ -350,9 +358,9 @@ public final class MainActivity extends BaseActivity {
 
         File cacheDir = new File(getFilesDir(), "audio_export");
         if (!cacheDir.exists()) cacheDir.mkdirs();
-        String safeName = displayName.replaceAll("", "_");
+        String safeName = displayName.replaceAll("[\\\\/:*?\"<>|]", "_");
         if (safeName.isEmpty()) safeName = "audio";
-        File outFile = new File(cacheDir, safeName + "");
+        File outFile = new File(cacheDir, safeName + ".m4a");
         if (outFile.exists()) outFile.delete();
 
         MediaMuxer muxer = new MediaMuxer(outFile.getAbsolutePath(),
@@ -393,11 +401,11 @@ public final class MainActivity extends BaseActivity {
                 try {
                     resolver.delete(collection,
                             "_display_name = ? AND relative_path LIKE ?",
-                            new String[]{safeName + "", "Music/SubLocal%"});
+                            new String[]{safeName + ".m4a", "Music/SubLocal%"});
                 } catch (Exception ignored) {}
 
                 ContentValues cv = new ContentValues();
-                cv.put(MediaStore.Audio.Media.DISPLAY_NAME, safeName + "");
+                cv.put(MediaStore.Audio.Media.DISPLAY_NAME, safeName + ".m4a");
                 cv.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4");
                 cv.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/SubLocal");
                 cv.put(MediaStore.Audio.Media.IS_PENDING, 1);

@@ -1,0 +1,6 @@
+package host;
+
+/** Owns the player's session. */
+public class PlayerHost {
+    public Object session;
+}

@@ -1,0 +1,5 @@
+package media;
+
+/** Passed along by the player pieces; none of them reads it. */
+public class Header {
+}
