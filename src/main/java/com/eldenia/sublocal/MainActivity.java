@@ -101,12 +101,13 @@ public final class MainActivity extends BaseActivity {
         String mime = format.getString(android.media.MediaFormat.KEY_MIME);
         int srcSampleRate = format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
         int n = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
-        android.media.MediaCodec codec;
+        android.media.MediaCodec codec = null;
         try {
             codec = android.media.MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
         } catch (java.lang.Exception e) {
+            if (codec != null) codec.release();
             extractor.release();
             throw e;
         }
@@ -178,16 +179,14 @@ public final class MainActivity extends BaseActivity {
                         outBuf.get(chunk);
 
                         byte[] channelsAdjusted = chunk;
-                        int actualChannels = outputSampleRate != srcSampleRate
-                                ? codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT)
-                                : srcChannels;
-                        if (actualChannels == 2) {
-                            // Keep the left channel of interleaved 16-bit stereo.
-                            int mono = channelsAdjusted.length / 2;
+                        int actualChannels = codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+                        if (actualChannels > 1) {
+                            // Keep the first channel of interleaved 16-bit PCM.
+                            int mono = channelsAdjusted.length / actualChannels / 2 * 2;
                             byte[] tmp = new byte[mono];
                             for (int i = 0; i < mono / 2; i++) {
-                                tmp[i * 2] = channelsAdjusted[i * 4];
-                                tmp[i * 2 + 1] = channelsAdjusted[i * 4 + 1];
+                                tmp[i * 2] = channelsAdjusted[i * 2 * actualChannels];
+                                tmp[i * 2 + 1] = channelsAdjusted[i * 2 * actualChannels + 1];
                             }
                             channelsAdjusted = tmp;
                         }
@@ -274,8 +273,15 @@ public final class MainActivity extends BaseActivity {
                                 mp4.seek(boxStart + 8);
                                 byte[] body = new byte[bodyLength];
                                 mp4.read(body);
-                                java.nio.ByteBuffer editList = findBox(java.nio.ByteBuffer.wrap(body),
-                                        new int[]{101, 108, 115, 116}, 0);
+                                // The first track with an edit list, and its media header for the timescale.
+                                java.nio.ByteBuffer tracks = java.nio.ByteBuffer.wrap(body);
+                                java.nio.ByteBuffer track, editList = null, mediaHeader = null;
+                                while (editList == null
+                                        && (track = findBox(tracks, new int[]{116, 114, 97, 107}, 0)) != null) {
+                                    tracks.position(track.arrayOffset() + track.limit());
+                                    editList = findBox(track.duplicate(), new int[]{101, 108, 115, 116}, 0);
+                                    mediaHeader = findBox(track, new int[]{109, 100, 104, 100}, 0);
+                                }
                                 if (editList != null) {
                                     byte version = editList.get();
                                     editList.position(editList.position() + 3);
@@ -289,7 +295,8 @@ public final class MainActivity extends BaseActivity {
                                             mediaTime = editList.getInt();
                                         }
                                         if (mediaTime != -1L && mediaTime > 0L) {
-                                            mediaTimeSec = mediaTime / 1e6;
+                                            mediaTimeSec = (double) mediaTime
+                                                    / mediaHeader.getInt(mediaHeader.get(0) == 1 ? 20 : 12);
                                         }
                                     }
                                 }
@@ -337,7 +344,12 @@ public final class MainActivity extends BaseActivity {
      */
     public final HashMap<String, Object> exportAudio(String sourcePath, String displayName) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(sourcePath);
+        try {
+            extractor.setDataSource(sourcePath);
+        } catch (Exception e) {
+            extractor.release();
+            throw e;
+        }
 
         int audioTrack = -1;
         MediaFormat audioFormat = null;
@@ -363,10 +375,18 @@ public final class MainActivity extends BaseActivity {
         File outFile = new File(cacheDir, safeName + ".m4a");
         if (outFile.exists()) outFile.delete();
 
-        MediaMuxer muxer = new MediaMuxer(outFile.getAbsolutePath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        int muxTrack = muxer.addTrack(audioFormat);
-        muxer.start();
+        MediaMuxer muxer = null;
+        int muxTrack;
+        try {
+            muxer = new MediaMuxer(outFile.getAbsolutePath(),
+                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxTrack = muxer.addTrack(audioFormat);
+            muxer.start();
+        } catch (Exception e) {
+            if (muxer != null) muxer.release();
+            extractor.release();
+            throw e;
+        }
 
         // ByteBuffer large enough for any audio frame in m4a (1 MB covers it comfortably).
         java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(1024 * 1024);

@@ -103,15 +103,15 @@ public class MainActivityTest {
         return path;
     }
 
-    /** Interleaved 16-bit stereo whose left sample of frame i is i and whose right samples are -1. */
-    private static byte[] stereo(int frames) {
-        ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < frames; i++) pcm.putShort((short) i).putShort((short) -1);
-        return pcm.array();
+    /** Interleaved 16-bit PCM whose first sample of frame i is i and whose other samples are -1. */
+    private static String audio(MainActivity activity, String name, int channels) {
+        ByteBuffer pcm = ByteBuffer.allocate(4410 * 2 * channels).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 4410 * channels; i++) pcm.putShort((short) (i % channels == 0 ? i / channels : -1));
+        return media(activity, name, MediaFormat.createAudioFormat("audio/raw", 44100, channels), pcm.array());
     }
 
     private static String audio(MainActivity activity, String name) {
-        return media(activity, name, MediaFormat.createAudioFormat("audio/raw", 44100, 2), stereo(4410));
+        return audio(activity, name, 2);
     }
 
     @Test
@@ -153,9 +153,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void decodeToPcmWritesTheLeftChannelAsMonoWavAtTheTargetRate() throws Exception {
+    public void decodeToPcmWritesTheFirstChannelAsMonoWavAtTheTargetRate() throws Exception {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        String path = audio(activity, "talk.wav");
+        String path = audio(activity, "talk.wav", 4);
 
         Answer answer = call(activity, AUDIO, "decodeToPcm", args("audioPath", path, "cacheKey", "talk"));
 
@@ -185,7 +185,7 @@ public class MainActivityTest {
         bytes.get(id);
         assertEquals("data", new String(id));
         assertEquals(dataSize, bytes.getInt());
-        // Nearest neighbour at 44100/16000 frames a step: output frame o is left sample (int) (o * 2.75625).
+        // Nearest neighbour at 44100/16000 frames a step: output frame o is first sample (int) (o * 2.75625).
         short[] samples = new short[dataSize / 2];
         bytes.asShortBuffer().get(samples);
         assertArrayEquals(new short[]{0, 2, 5, 8, 11, 13}, Arrays.copyOf(samples, 6));
@@ -210,14 +210,15 @@ public class MainActivityTest {
     public void anEditListInTheMoovAddsItsMediaTimeToTheOffset() throws Exception {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         String path = audio(activity, "clip.mp4");
-        ByteBuffer elst = ByteBuffer.allocate(24).putInt(24).put("elst".getBytes())
-                .putInt(0).putInt(1).putInt(1000).putInt(250000);
-        ByteBuffer file = ByteBuffer.allocate(16 + 48)
+        // media_time 12000 in the track's timescale of 48000 (from its mdhd) is 0.25 s.
+        ByteBuffer file = ByteBuffer.allocate(16 + 88)
                 .putInt(16).put("ftypisom".getBytes()).putInt(0)
-                .putInt(48).put("moov".getBytes())
-                .putInt(40).put("trak".getBytes())
+                .putInt(88).put("moov".getBytes())
+                .putInt(80).put("trak".getBytes())
                 .putInt(32).put("edts".getBytes())
-                .put(elst.array());
+                .putInt(24).put("elst".getBytes()).putInt(0).putInt(1).putInt(1000).putInt(12000)
+                .putInt(40).put("mdia".getBytes())
+                .putInt(32).put("mdhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(48000).putInt(0).putInt(0);
         Files.write(new File(path).toPath(), file.array());
 
         Answer answer = call(activity, AUDIO, "decodeToPcm", args("audioPath", path, "cacheKey", "clip"));
