@@ -127,7 +127,7 @@ public final class MainActivity extends BaseActivity {
 
         android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
         int totalWritten = 0;
-        int srcChannels = n;
+        int outputChannels = n;
         int outputSampleRate = srcSampleRate;
         double[] resampleFrac = {0.0};
         double ratio = 1.0;
@@ -162,6 +162,7 @@ public final class MainActivity extends BaseActivity {
                     int sr = fmt.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
                     int ch = fmt.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
                     outputSampleRate = sr;
+                    outputChannels = ch;
                     ratio = (double) targetRate / sr;
                     android.util.Log.d("AudioDecode", "format changed: sampleRate=" + sr + " channels=" + ch + " ratio=" + ratio);
                 } else if (outIdx >= 0) {
@@ -179,14 +180,13 @@ public final class MainActivity extends BaseActivity {
                         outBuf.get(chunk);
 
                         byte[] channelsAdjusted = chunk;
-                        int actualChannels = codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
-                        if (actualChannels > 1) {
+                        if (outputChannels > 1) {
                             // Keep the first channel of interleaved 16-bit PCM.
-                            int mono = channelsAdjusted.length / actualChannels / 2 * 2;
+                            int mono = channelsAdjusted.length / outputChannels / 2 * 2;
                             byte[] tmp = new byte[mono];
                             for (int i = 0; i < mono / 2; i++) {
-                                tmp[i * 2] = channelsAdjusted[i * 2 * actualChannels];
-                                tmp[i * 2 + 1] = channelsAdjusted[i * 2 * actualChannels + 1];
+                                tmp[i * 2] = channelsAdjusted[i * 2 * outputChannels];
+                                tmp[i * 2 + 1] = channelsAdjusted[i * 2 * outputChannels + 1];
                             }
                             channelsAdjusted = tmp;
                         }
