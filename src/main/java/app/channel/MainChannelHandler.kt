@@ -2,7 +2,6 @@ package app.channel
 
 import android.app.ActivityManager
 import com.eldenia.sublocal.MainActivity
-import J1.AudioExtractTask
 import plugin.MethodResult
 import R2.MethodCall
 import R2.MethodCallHandler

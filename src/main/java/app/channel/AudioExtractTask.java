@@ -1,12 +1,9 @@
-package J1;
+package app.channel;
 
 import plugin.MethodResult;
 
 import android.os.Handler;
 import android.os.Looper;
-
-import app.channel.ErrorDispatch;
-import app.channel.ResultDispatch;
 
 import com.eldenia.sublocal.MainActivity;
 
