@@ -8,8 +8,8 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-import R2.MethodCall;
-import R2.MethodCallHandler;
+import plugin.MethodCall;
+import plugin.MethodCallHandler;
 import plugin.MethodResult;
 
 public class BaseActivity extends Activity {

@@ -2,9 +2,9 @@ package app.channel
 
 import android.app.ActivityManager
 import com.eldenia.sublocal.MainActivity
+import plugin.MethodCall
+import plugin.MethodCallHandler
 import plugin.MethodResult
-import R2.MethodCall
-import R2.MethodCallHandler
 
 class MainChannelHandler(
     val activity: MainActivity,

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import R2.MethodCall;
+import plugin.MethodCall;
 import plugin.MethodResult;
 
 /**

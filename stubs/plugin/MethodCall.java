@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's method call, which no registry reached here serves:
 // the name of the method that the Dart side calls and the map of its arguments.
-package R2;
+package plugin;
 
 import java.util.Map;
 

@@ -1,8 +1,6 @@
 // Stand-in for the Flutter embedding's method-call handler, which no registry reached here serves:
 // what answers the calls that the Dart side sends on one channel.
-package R2;
-
-import plugin.MethodResult;
+package plugin;
 
 public interface MethodCallHandler {
     void onMethodCall(MethodCall call, MethodResult result);
