@@ -17,17 +17,17 @@ import java.util.concurrent.CancellationException;
 public final class DecodeTask implements Runnable {
     public final MainActivity activity;
     public final String inputPath;
-    public final int streamIndex;
-    public final int sampleRate;
-    public final String outputWavPath;
+    public final int targetSampleRate;
+    public final int requestId;
+    public final String cacheKey;
     public final MethodResult callback;
 
-    public DecodeTask(final MainActivity activity, final String inputPath, final int streamIndex, final int sampleRate, final String outputWavPath, final MethodResult callback) {
+    public DecodeTask(final MainActivity activity, final String inputPath, final int targetSampleRate, final int requestId, final String cacheKey, final MethodResult callback) {
         this.activity = activity;
         this.inputPath = inputPath;
-        this.streamIndex = streamIndex;
-        this.sampleRate = sampleRate;
-        this.outputWavPath = outputWavPath;
+        this.targetSampleRate = targetSampleRate;
+        this.requestId = requestId;
+        this.cacheKey = cacheKey;
         this.callback = callback;
     }
 
@@ -36,7 +36,7 @@ public final class DecodeTask implements Runnable {
         try {
             // The blocking decode runs on the calling thread, and the callback is only touched
             // from the main looper.
-            final HashMap<String, Object> result = activity.decodeAudioToWav(streamIndex, sampleRate, inputPath, outputWavPath);
+            final HashMap<String, Object> result = activity.decodeAudioToWav(targetSampleRate, requestId, inputPath, cacheKey);
 
             new Handler(Looper.getMainLooper()).post(new ResultDispatch(callback, result, 1));
         } catch (final CancellationException cancellation) {
