@@ -27,17 +27,17 @@ class ConnectionCoroutine(private val runner: TaskRunner, private val connection
 
         try {
             requestCoroutine = coroutineScope.launch {
-                runner.firstRequest(connection)
+                runner.sendRequest(connection)
             }
             responseHeaderCoroutine = coroutineScope.launch {
-                runner.secondRequest()
+                runner.readResponseHeaders()
             }
 
-            return runner.runOnAll.await()
+            return runner.result.await()
         } catch (e: Exception) {
-            Log.i("TaskRunner", "Exception for taskId ${scope.event().taskId}: $e")
+            Log.i("TaskRunner", "Exception for taskId ${scope.task.taskId}: $e")
             runner.lastEvent = TaskEvent(
-                EventType.general, "Exception for taskId ${scope.event().taskId}: $e",
+                EventType.general, "Exception for taskId ${scope.task.taskId}: $e",
                 2
             )
             return ResultState.failed
