@@ -100,7 +100,7 @@ public final class MainActivity extends BaseActivity {
         android.media.MediaFormat format = extractor.getTrackFormat(audioTrack);
         String mime = format.getString(android.media.MediaFormat.KEY_MIME);
         int srcSampleRate = format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
-        int n = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+        int channelCount = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
         android.media.MediaCodec codec = null;
         try {
             codec = android.media.MediaCodec.createDecoderByType(mime);
@@ -127,7 +127,7 @@ public final class MainActivity extends BaseActivity {
 
         android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
         int totalWritten = 0;
-        int outputChannels = n;
+        int outputChannels = channelCount;
         int outputSampleRate = srcSampleRate;
         double[] resampleFrac = {0.0};
         double ratio = 1.0;
@@ -215,17 +215,17 @@ public final class MainActivity extends BaseActivity {
             throw new CancellationException();
         }
 
-        int wh0 = totalWritten + 36;
-        int wh1 = targetRate * 2;
+        int riffChunkSize = totalWritten + 36;
+        int byteRate = targetRate * 2;
         java.io.RandomAccessFile raf = new java.io.RandomAccessFile(outFile, "rw");
         raf.seek(0);
         java.nio.ByteBuffer hdr = java.nio.ByteBuffer.allocate(44).order(
                 java.nio.ByteOrder.LITTLE_ENDIAN);
-        hdr.put(new byte[]{'R', 'I', 'F', 'F'}); hdr.putInt(wh0);
+        hdr.put(new byte[]{'R', 'I', 'F', 'F'}); hdr.putInt(riffChunkSize);
         hdr.put(new byte[]{'W', 'A', 'V', 'E'});
         hdr.put(new byte[]{'f', 'm', 't', ' '}); hdr.putInt(16);
         hdr.putShort((short) 1); hdr.putShort((short) 1);
-        hdr.putInt(targetRate); hdr.putInt(wh1);
+        hdr.putInt(targetRate); hdr.putInt(byteRate);
         hdr.putShort((short) 2); hdr.putShort((short) 16);
         hdr.put(new byte[]{'d', 'a', 't', 'a'}); hdr.putInt(totalWritten);
         raf.write(hdr.array());
@@ -324,7 +324,7 @@ public final class MainActivity extends BaseActivity {
                 String.valueOf(audioOffsetSec).getBytes(
                     java.nio.charset.StandardCharsets.UTF_8));
         }
-        double durationSec = (double) totalWritten / wh1;
+        double durationSec = (double) totalWritten / byteRate;
         double elapsedMs = (System.nanoTime() - decodeStartNs) / 1e6;
         android.util.Log.i(
                 "SubLocalPerf",
