@@ -26,10 +26,10 @@ public final class SampleBuffer {
         this.writePos += n;
     }
 
-    public boolean consume(int mask) {
+    public boolean consume(int discardLength) {
         // A buffer can be consumed once per pending period; setState must make it pending again.
         if (!this.pending) return false;
-        this.writePos -= mask;
+        this.writePos -= discardLength;
         this.pending = false;
         this.consumed = true;
         return true;
@@ -57,8 +57,8 @@ public final class SampleBuffer {
         }
     }
 
-    public SampleBuffer(int i) {
-        this.total = i;
+    public SampleBuffer(int total) {
+        this.total = total;
         this.buffer = new byte[131];
         ((byte[]) this.buffer)[2] = 1;
     }
@@ -66,7 +66,7 @@ public final class SampleBuffer {
     /**
      * Here buffer is not a byte array, so append throws ClassCastException on this instance.
      */
-    public SampleBuffer(Payload s) {
-        this.buffer = s;
+    public SampleBuffer(Payload payload) {
+        this.buffer = payload;
     }
 }
