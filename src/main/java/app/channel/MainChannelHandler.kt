@@ -42,7 +42,7 @@ class MainChannelHandler(
                 }
                 "cancelDecode" -> { activity.latestRequestId.incrementAndGet(); result.success(null) }
                 "getDeviceMemory" -> {
-                    val am = activity.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+                    val am = activity.getSystemService(android.content.Context.ACTIVITY_SERVICE) as ActivityManager
                     val info = ActivityManager.MemoryInfo(); am.getMemoryInfo(info)
                     // Converts bytes to MiB with integer division, e.g. 8,589,934,592 bytes gives
                     // 8192.

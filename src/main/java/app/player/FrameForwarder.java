@@ -5,6 +5,8 @@ import android.media.MediaFormat;
 import media.Buffer2;
 import video.FrameListener;
 
+import java.util.Objects;
+
 /**
  * Forwards each frame to the wrapped listener and then to the player, in that order.
  */
@@ -20,7 +22,7 @@ public final class FrameForwarder implements FrameListener {
     @Override
     public void onFrame(long frameIndex, long frameTime, Buffer2 buffer, MediaFormat format) {
         // Throws NullPointerException when player is null, before the listener sees the frame.
-        this.player.getClass();
+        Objects.requireNonNull(this.player);
         // If the listener throws, the player never receives this frame.
         this.listener.onFrame(frameIndex, frameTime, buffer, format);
         this.player.onFrame(frameIndex, frameTime, buffer, format);

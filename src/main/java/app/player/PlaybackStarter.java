@@ -1,5 +1,7 @@
 package app.player;
 
+import java.util.Objects;
+
 public final class PlaybackStarter {
     public final PlayerCore player;
 
@@ -8,11 +10,10 @@ public final class PlaybackStarter {
     }
 
     public final void updateState() {
-        PlayerCore player = this.player;
         // Message 2 is sent when active, or when inactive but enabled; target must be non-null
         // when active.
         if (player.active) {
-            player.target.getClass();
+            Objects.requireNonNull(player.target);
         } else if (!player.enabled) {
             return;
         }

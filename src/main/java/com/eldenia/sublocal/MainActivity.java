@@ -235,7 +235,7 @@ public final class MainActivity extends BaseActivity {
         // of the source's edit list, if one is found.
         double audioOffsetSec = 0.0;
         if (firstSamplePts != java.lang.Long.MIN_VALUE) {
-            audioOffsetSec = (double) firstSamplePts / 1_000_000.0;
+            audioOffsetSec = firstSamplePts / 1_000_000.0;
         }
 
         double editListOffsetSec = 0.0;
