@@ -22,16 +22,7 @@ public final class CancelDispatch implements Runnable {
                 // cancellation.
                 callback.error("DECODE_CANCELLED", "Decode cancelled", null);
                 break;
-            // Kinds 1, 2, 3 and any other all report success with a null value.
-            case 1:
-                callback.success(null);
-                break;
-            case 2:
-                callback.success(null);
-                break;
-            case 3:
-                callback.success(null);
-                break;
+            // Every other kind reports success with a null value.
             default:
                 callback.success(null);
                 break;

@@ -27,12 +27,8 @@ public final class ErrorDispatch implements Runnable {
             case 1:
                 callback.error("DECODE_ERROR", exception.getMessage(), null);
                 break;
-            case 2:
-                // Kind 2 and every unlisted kind give the same code; string concatenation turns a
-                // null message into the text "null".
-                callback.error("DOWNLOAD_FAILED", "Error during file download: " + exception.getMessage(), null);
-                break;
             default:
+                // String concatenation turns a null message into the text "null".
                 callback.error("DOWNLOAD_FAILED", "Error during file download: " + exception.getMessage(), null);
                 break;
         }

@@ -20,15 +20,7 @@ public final class ResultDispatch implements Runnable {
 
     @Override
     public void run() {
-        // Both branches pass the same map to success, so kind never changes the outcome; a null
-        // map is passed on as is.
-        switch (kind) {
-            case 0:
-                callback.success(result);
-                break;
-            default:
-                callback.success(result);
-                break;
-        }
+        // Kind never changes the outcome; a null map is passed on as is.
+        callback.success(result);
     }
 }
